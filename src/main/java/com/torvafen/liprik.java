@@ -85,12 +85,10 @@ public class liprik extends UnityPlayerActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.i("unity", "onActivityResult: " + requestCode + " " + resultCode);
-        // 102 is the code worstMake starts its chooser with. Cancelled results reach only super,
-        // so the pending upload callback is not answered.
+        // 102 is the code worstMake starts its chooser with. Cancelled results answer the pending
+        // upload callback with nothing.
         if (requestCode == 102) {
-            if (resultCode == RESULT_OK) {
-                _wcclient.handleActivityResult(requestCode, resultCode, data);
-            }
+            _wcclient.handleActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -118,9 +118,9 @@ public class worstMake extends WebChromeClient
             }
         }
         Intent intent;
-        // With capture requested, the camera intent is started directly, even when no camera app
-        // resolved or no file was created.
-        if (force)
+        // With capture requested and a camera app resolved, the camera intent is started directly,
+        // even when no file was created. Without a camera app the picker is offered.
+        if (force && takePictureIntent.resolveActivity(_activity.getPackageManager()) != null)
         {
             intent = takePictureIntent;
             // An empty VM policy stops StrictMode from rejecting the file: URI passed as
@@ -152,8 +152,7 @@ public class worstMake extends WebChromeClient
         }
 
 
-        // Without storage permission nothing starts, yet true is returned. filePath stays pending
-        // until the next chooser call answers it with null.
+        // Without storage permission nothing starts: filePath is answered with null at once.
         if (checkPermishen("android.permission.WRITE_EXTERNAL_STORAGE"))
         {
             _activity.startActivityForResult(intent, 102);
@@ -161,6 +160,8 @@ public class worstMake extends WebChromeClient
         else
         {
             _activity.requestPermissions(new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
         }
         return true;
     }
@@ -174,8 +175,8 @@ public class worstMake extends WebChromeClient
         return (res == PackageManager.PERMISSION_GRANTED);
     }
     /**
-     * Answers the pending callback once and clears it. With no intent, the camera file is
-     * returned; otherwise the intent's data.
+     * Answers the pending callback once and clears it. With no intent, or one without data, the
+     * camera file is returned; otherwise the intent's data.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -186,7 +187,7 @@ public class worstMake extends WebChromeClient
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    if (data == null)
+                    if (data == null || data.getDataString() == null)
                     {
                         if (mCameraPhotoPath != null)
                         {
@@ -217,8 +218,8 @@ public class worstMake extends WebChromeClient
                     }
                     else
                     {
-                        // retrieve from the private variable if the intent is null
-                        result = data == null ? mCapturedImageURI : data.getData();
+                        // retrieve from the private variable if the intent has no data
+                        result = data == null || data.getData() == null ? mCapturedImageURI : data.getData();
                     }
                 }
                 catch (Exception e)
@@ -274,6 +275,8 @@ public class worstMake extends WebChromeClient
         {
             _activity.requestPermissions
                     (new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
         }
     }
     /**

@@ -188,6 +188,14 @@ public class liprikTest
         assertEquals(105, asked.requestCode);
         assertEquals(Arrays.asList("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"),
                 Arrays.asList(asked.requestedPermissions));
+
+        // With the camera alone, storage is asked for and the page's upload is answered at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        List<Object> answers = new ArrayList<>();
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, input(false)));
+        ((worstMake) shadowOf(web).getWebChromeClient()).openFileChooser(answers::add, "image/*");
+        assertEquals(Arrays.asList(null, null), answers);
+        assertEquals(1, shadowOf(game).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -214,22 +222,39 @@ public class liprikTest
 
         game.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/7")));
         assertEquals("content://files/7", second.get(0)[0].toString());
+
+        List<Uri[]> cancelled = new ArrayList<>();
+        chrome.onShowFileChooser(web, cancelled::add, input(false));
+        game.onActivityResult(102, Activity.RESULT_CANCELED, null);
+        assertEquals(1, cancelled.size());
+        assertNull(cancelled.get(0));
     }
 
     @Test
     public void captureHandsCameraFileToPage() throws Exception
     {
         grantCameraAndStorage();
+        liprik game = start();
+        WebView web = jump(game);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        // Without a camera app, capture offers the picker.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "android.Chooser";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        assertTrue(chrome.onShowFileChooser(web, uris -> {}, input(true)));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(game).getNextStartedActivityForResult().intent.getAction());
+
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
         cameraApp.activityInfo.packageName = "camera.app";
         cameraApp.activityInfo.name = "camera.app.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        liprik game = start();
-        WebView web = jump(game);
         List<Uri[]> chosen = new ArrayList<>();
-        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, chosen::add, input(true)));
+        assertTrue(chrome.onShowFileChooser(web, chosen::add, input(true)));
 
         Intent camera = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -238,6 +263,12 @@ public class liprikTest
 
         game.onActivityResult(102, Activity.RESULT_OK, null);
         assertEquals(photo.getPath(), chosen.get(0)[0].getPath());
+
+        // A camera app may answer with an intent that carries no data.
+        assertTrue(chrome.onShowFileChooser(web, chosen::add, input(true)));
+        photo = shadowOf(game).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        game.onActivityResult(102, Activity.RESULT_OK, new Intent());
+        assertEquals(photo.getPath(), chosen.get(1)[0].getPath());
     }
 
     @Test
