@@ -99,7 +99,8 @@ public class worstMake extends WebChromeClient
         }
 
         Intent takePictureIntent = new Intent(getAcceptTypeCameraAction(type));
-        if (takePictureIntent.resolveActivity(_activity.getPackageManager()) != null)
+        boolean cameraApp = takePictureIntent.resolveActivity(_activity.getPackageManager()) != null;
+        if (cameraApp)
         {
             File photoFile = null;
             try
@@ -120,7 +121,7 @@ public class worstMake extends WebChromeClient
         Intent intent;
         // With capture requested and a camera app resolved, the camera intent is started directly,
         // even when no file was created. Without a camera app the picker is offered.
-        if (force && takePictureIntent.resolveActivity(_activity.getPackageManager()) != null)
+        if (force && cameraApp)
         {
             intent = takePictureIntent;
             // An empty VM policy stops StrictMode from rejecting the file: URI passed as

@@ -230,6 +230,17 @@ public class liprikTest
         assertNull(cancelled.get(0));
     }
 
+    /** Makes an app of the given package answer the action. */
+    static void installApp(String action, String packageName)
+    {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(action), app);
+    }
+
     @Test
     public void captureHandsCameraFileToPage() throws Exception
     {
@@ -239,20 +250,11 @@ public class liprikTest
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         // Without a camera app, capture offers the picker.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ResolveInfo chooser = new ResolveInfo();
-        chooser.activityInfo = new ActivityInfo();
-        chooser.activityInfo.packageName = "android";
-        chooser.activityInfo.name = "android.Chooser";
-        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        installApp(Intent.ACTION_CHOOSER, "android");
         assertTrue(chrome.onShowFileChooser(web, uris -> {}, input(true)));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(game).getNextStartedActivityForResult().intent.getAction());
 
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "camera.app";
-        cameraApp.activityInfo.name = "camera.app.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        installApp(MediaStore.ACTION_IMAGE_CAPTURE, "camera.app");
         List<Uri[]> chosen = new ArrayList<>();
         assertTrue(chrome.onShowFileChooser(web, chosen::add, input(true)));
 
