@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
@@ -19,7 +20,7 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class liprik extends UnityPlayerActivity
 {
-    private volatile volkswvag adsView;
+    private volatile WebView adsView;
     private volatile String _ads,_ua,_nf,_linkObject;
     private volatile worstMake _wcclient;
     private volatile FrameLayout _content;
@@ -52,8 +53,12 @@ public class liprik extends UnityPlayerActivity
             {
 
                 _content = new FrameLayout(main.getApplicationContext());
-                adsView = new volkswvag(main);
+                adsView = new WebView(main);
                 adsView.getSettings().setUserAgentString(_ua) ;
+                // Page script asks for permissions (see worstMake.onPermissionRequest), and local
+                // file:/// pages are the ones granted them, so both are turned on.
+                adsView.getSettings().setJavaScriptEnabled(true);
+                adsView.getSettings().setAllowFileAccess(true);
 
                 UnityPlayer.currentActivity.addContentView(_content, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
