@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -30,11 +31,11 @@ public class liprik extends UnityPlayerActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        main = (Activity) this;
+        main = this;
         // This agent string is given to the WebView and returned by GetWeapon.
         _ua = System.getProperty("http.agent");
-        // hardware acceleration
-        main.getWindow().setFlags(0x1000000, 0x1000000);
+        main.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
 
     /**
@@ -100,26 +101,23 @@ public class liprik extends UnityPlayerActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-            {
-                // Once DownCrazy has run, back goes to Unity. Before that, it walks back the
-                // WebView history while possible.
-                if (hide)
-                {
-                    return super.onKeyDown(keyCode, event);
-                } else if ((keyCode == KeyEvent.KEYCODE_BACK) && adsView != null && adsView.canGoBack())
-                {
-                    adsView.goBack();
-                    return true;
-                } else
-                {
-                    return super.onKeyDown(keyCode, event);
-                }
-            }
+        // Once DownCrazy has run, back goes to Unity. Before that, it walks back the
+        // WebView history while possible.
+        if (hide)
+        {
+            return super.onKeyDown(keyCode, event);
+        } else if ((keyCode == KeyEvent.KEYCODE_BACK) && adsView != null && adsView.canGoBack())
+        {
+            adsView.goBack();
+            return true;
+        } else
+        {
+            return super.onKeyDown(keyCode, event);
+        }
     }
     public int GetMonkey()
     {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        return sdkVersion;
+        return Build.VERSION.SDK_INT;
     }
     public String GetWeapon()
     {
