@@ -30,35 +30,35 @@ public class crazyImpl implements mainInter
     {
         // Only the literal "udid" is sent, never the cookie value, and only when the page has such
         // a cookie.
-        String cookies = getCookie(url,"_udid");
-        if ( cookies != null )
+        String udid = getCookie(url,"_udid");
+        if ( udid != null )
         {
             UnityPlayer.UnitySendMessage(_nameObject,_nameFunc,"udid");
         }
     }
 
     /**
-     * Returns the text after the first "=" of the first entry containing CookieName. Matching is
+     * Returns the text after the first "=" of the first entry containing cookieName. Matching is
      * by substring, so "a_udid=1" also matches "_udid". No cookies at all also yields null.
      */
-    public String getCookie(String siteName,String CookieName){
+    public String getCookie(String siteName,String cookieName){
 
-        String CookieValue = null;
+        String cookieValue = null;
 
         try {
             CookieManager cookieManager = CookieManager.getInstance() ;
             String cookies = cookieManager.getCookie(siteName) ;
-            String[] temp=cookies.split(";");
-            for (String ar1 : temp ){
-                if(ar1.contains(CookieName)){
-                    String[] temp1=ar1.split("=");
-                    CookieValue = temp1[1];
+            String[] entries=cookies.split(";");
+            for (String entry : entries ){
+                if(entry.contains(cookieName)){
+                    String[] nameAndValue=entry.split("=");
+                    cookieValue = nameAndValue[1];
                     break;
                 }
             }
         } catch(Exception ex) {
             // missing or malformed cookies yield null
         }
-        return CookieValue;
+        return cookieValue;
     }
 }
