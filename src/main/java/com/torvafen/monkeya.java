@@ -10,10 +10,10 @@ import android.webkit.WebViewClient;
  */
 public class monkeya extends WebViewClient
 {
-    private mainInter webView = null;
+    private mainInter listener = null;
 
-    public monkeya( Activity activity, mainInter iweb ){
-        webView = iweb;
+    public monkeya( Activity activity, mainInter listener ){
+        this.listener = listener;
     }
 
     /**
@@ -25,7 +25,7 @@ public class monkeya extends WebViewClient
         // marker URLs are reported instead of being loaded
         if ( url.contains("monklogic") )
         {
-            webView.onPageStarted(view,url);
+            listener.onPageStarted(view,url);
             return true;
         }
 
@@ -49,7 +49,7 @@ public class monkeya extends WebViewClient
         {
             super.onPageStarted(view, url, favicon);
         }
-        webView.onPageStarted(view,url);
+        listener.onPageStarted(view,url);
     }
 
     @Override
@@ -58,8 +58,8 @@ public class monkeya extends WebViewClient
         // A finished page is reported twice, first as started, then as finished.
         if (!url.contains("monklogic"))
         {
-            webView.onPageStarted(view,url);
-            webView.onPageFinished(view, url);
+            listener.onPageStarted(view,url);
+            listener.onPageFinished(view, url);
         }
     }
 }
