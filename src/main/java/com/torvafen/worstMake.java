@@ -74,8 +74,8 @@ public class worstMake extends WebChromeClient
     {
         // Permissions are requested only when neither is held. Returning false without keeping
         // filePath means this upload is dropped and must be retried.
-        if (!checkPermishen("android.permission.WRITE_EXTERNAL_STORAGE")
-                && !checkPermishen("android.permission.CAMERA"))
+        if (!checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                && !checkPermission("android.permission.CAMERA"))
         {
             ActivityCompat.requestPermissions(_activity, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"}, 105);
             return false;
@@ -154,7 +154,7 @@ public class worstMake extends WebChromeClient
 
 
         // Without storage permission nothing starts: filePath is answered with null at once.
-        if (checkPermishen("android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (checkPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
         {
             _activity.startActivityForResult(intent, 102);
         }
@@ -170,9 +170,9 @@ public class worstMake extends WebChromeClient
      * checkCallingOrSelfPermission reports the app's own grant here, since the call comes from its
      * own process.
      */
-    private boolean checkPermishen(String permisson)
+    private boolean checkPermission(String permission)
     {
-        int res = _activity.checkCallingOrSelfPermission(permisson);
+        int res = _activity.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
     /**
@@ -238,8 +238,8 @@ public class worstMake extends WebChromeClient
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType)
     {
-        if (!checkPermishen("android.permission.WRITE_EXTERNAL_STORAGE")
-                && !checkPermishen("android.permission.CAMERA"))
+        if (!checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                && !checkPermission("android.permission.CAMERA"))
         {
             ActivityCompat.requestPermissions(_activity, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"}, 105);
             return;
@@ -268,7 +268,7 @@ public class worstMake extends WebChromeClient
         Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent});
 
-        if (checkPermishen("android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (checkPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
         {
             _activity.startActivityForResult(chooserIntent, 102);
         }
