@@ -126,8 +126,7 @@ public class worstMake extends WebChromeClient
             intent = takePictureIntent;
             // An empty VM policy stops StrictMode from rejecting the file: URI passed as
             // EXTRA_OUTPUT.
-            StrictMode.VmPolicy.Builder b = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(b.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
         else
         {
@@ -172,8 +171,7 @@ public class worstMake extends WebChromeClient
      */
     private boolean checkPermission(String permission)
     {
-        int res = _activity.checkCallingOrSelfPermission(permission);
-        return (res == PackageManager.PERMISSION_GRANTED);
+        return _activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
     /**
      * Answers the pending callback once and clears it. With no intent, or one without data, the
