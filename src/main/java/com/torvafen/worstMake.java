@@ -196,10 +196,7 @@ public class worstMake extends WebChromeClient
                     else
                     {
                         String dataString = data.getDataString();
-                        if (dataString != null)
-                        {
-                            results = new Uri[]{Uri.parse(dataString)};
-                        }
+                        results = new Uri[]{Uri.parse(dataString)};
                     }
                 }
                 mFilePathCallback.onReceiveValue(results);
